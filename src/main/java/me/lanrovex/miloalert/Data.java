@@ -113,7 +113,7 @@ public class Data {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (DataLoadedHandler handler : Data.handlers) {
+                                    for (DataLoadedHandler handler : new ArrayList<>(Data.handlers)) {
                                         handler.handle();
                                     }
                                 }

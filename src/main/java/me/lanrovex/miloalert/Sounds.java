@@ -58,7 +58,7 @@ public class Sounds {
 	}
 	
 	private static void callHandlers() {
-		for (SoundsLoadedHandler handler : handlers) {
+		for (SoundsLoadedHandler handler : new ArrayList<SoundsLoadedHandler>(handlers)) {
 			handler.handle();
 		}
 	}
