@@ -107,8 +107,11 @@ public class Sounds {
 					int id = loadedSoundIds.get(i);
 					if (!ids.contains(id)) {
 						loadedSoundIds.remove(i);
-						File file = new File(Common.applicationContext.getFilesDir().getPath() + "/sounds/" + id);
-						file.delete();
+						for (File file : new File(Common.applicationContext.getFilesDir().getPath() + "/sounds").listFiles()) {
+							if (file.getName().startsWith(id + ".")) {
+								file.delete();
+							}
+						}
 						i--;
 						
 						storeLoadedSounds(loadedSoundIds);

@@ -32,20 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomSoundsTest {
-    static final String DATA = "http://data-server.example:81/data/data-front.php";
-    static final String SOUNDS = "http://sounds-server.example:81/data/sounds/";
-
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         reset();
         server = new StubServer();
-        server.put(DATA, "{\"data\": {\"appVersion\": 1, \"version\": 1, \"sounds\": {"
-                + "\"nextArticle\": [{\"id\": 3, \"name\": \"Next\", \"extension\": \"mp3\", \"enabled\": 1}],"
-                + "\"default\": [{\"id\": 1, \"name\": \"One\", \"extension\": \"mp3\", \"enabled\": 1},"
-                + "{\"id\": 2, \"name\": \"Two\", \"extension\": \"ogg\", \"enabled\": 1},"
-                + "{\"id\": 4, \"name\": \"Off\", \"extension\": \"mp3\", \"enabled\": 0}]}}}");
+        publishData(server, 1, 1, sound(3, "mp3", 1), sound(1, "mp3", 1), sound(2, "ogg", 1), sound(4, "mp3", 0));
         server.put(SOUNDS + "1.mp3", "one");
         server.put(SOUNDS + "2.ogg", "two");
         server.put(SOUNDS + "3.mp3", "three");
@@ -69,8 +62,8 @@ public class CustomSoundsTest {
         waitFor(() -> root.getChildCount() == 2 && ((ViewGroup) root.getChildAt(1)).getChildCount() == 3);
 
         RecyclerView list = (RecyclerView) root.getChildAt(1);
-        assertEquals("One", title(list, 0).getText().toString());
-        assertEquals("Two", title(list, 1).getText().toString());
+        assertEquals("Sound 1", title(list, 0).getText().toString());
+        assertEquals("Sound 2", title(list, 1).getText().toString());
         assertEquals("New coming sounds", title(list, 2).getText().toString());
         assertEquals(Typeface.BOLD, title(list, 2).getTypeface().getStyle());
         for (String sound : new String[] {"1.mp3", "2.ogg", "3.mp3"}) {

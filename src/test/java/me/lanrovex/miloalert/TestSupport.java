@@ -13,14 +13,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the app's static state, the settings list and the players. */
 class TestSupport {
+    static final String DATA = "http://data-server.example:81/data/data-front.php";
+    static final String SOUNDS = "http://sounds-server.example:81/data/sounds/";
 
     /** Common, Data and Sounds keep static state that outlives one test. */
     static void reset() {
@@ -39,6 +44,17 @@ class TestSupport {
         for (long time = 0; time < millis; time += 20) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Has the server answer the data request with these sounds, each written by sound(). */
+    static void publishData(StubServer server, int appVersion, int version, String nextArticle, String... defaults)
+            throws IOException {
+        server.put(DATA, ("{'data': {'appVersion': " + appVersion + ", 'version': " + version + ", 'sounds': {"
+                + "'nextArticle': [" + nextArticle + "], 'default': [" + String.join(", ", defaults) + "]}}}").replace('\'', '"'));
+    }
+
+    static String sound(int id, String extension, int enabled) {
+        return "{'id': " + id + ", 'name': 'Sound " + id + "', 'extension': '" + extension + "', 'enabled': " + enabled + "}";
     }
 
     /** Runs the main thread until the condition holds, for 20 s at the most. */
