@@ -17,10 +17,13 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StubServer {
     private final File root = Files.createTempDirectory("stub-server").toFile();
     private final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     public StubServer() throws IOException {
         server.createContext("/", this::serve);
@@ -36,6 +39,11 @@ public class StubServer {
         Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** How many requests asked for the given URL. */
+    public int requests(String url) {
+        return (int) requests.stream().filter(url::equals).count();
+    }
+
     public void stop() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -48,6 +56,7 @@ public class StubServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestURI().toString());
         File file = file(exchange.getRequestURI());
         if (file.isFile()) {
             byte[] body = Files.readAllBytes(file.toPath());

@@ -120,7 +120,10 @@ public class Data {
                             });
                         }
                     } catch (Exception error) {
-
+                        error.printStackTrace();
+                        try {
+                            Thread.sleep(3000);
+                        } catch (InterruptedException e) {}
                     }
                 }
             }
@@ -141,7 +144,12 @@ public class Data {
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_CREATED:
                     InputStream inputStream = connection.getInputStream();
-                    JSONObject json = new JSONObject(new JSONTokener(new InputStreamReader(inputStream)));
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(new JSONTokener(new InputStreamReader(inputStream)));
+                    } finally {
+                        inputStream.close();
+                    }
                     JSONObject data = json.getJSONObject("data");
 
                     int dataAppVersion = data.getInt("appVersion");
@@ -226,6 +234,7 @@ public class Data {
                     }
                     break;
                 default:
+                    connection.disconnect();
                     throw (new Exception("Response code other than 200 or 201"));
             }
         }

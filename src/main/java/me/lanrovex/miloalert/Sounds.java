@@ -38,6 +38,10 @@ public class Sounds {
 						
 						if (allSoundsLoaded && handlers.size() > 0) {
 							callHandlersOnUIThread(activity);
+						} else if (!allSoundsLoaded) {
+							try {
+								Thread.sleep(3000);
+							} catch (InterruptedException e) {}
 						}
 					}
 				}
@@ -187,21 +191,28 @@ public class Sounds {
 		
 	    URL url = new URL("http://sounds-server.example:81/data/sounds/" + soundId + '.' + sound.getString("extension"));
 	    HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
-	    InputStream is = ucon.getInputStream();
-	    BufferedInputStream inStream = new BufferedInputStream(is); 
-	    FileOutputStream fos = new FileOutputStream(tempFile); 
+	    try {
+	        InputStream is = ucon.getInputStream();
+	        BufferedInputStream inStream = new BufferedInputStream(is); 
+	        FileOutputStream fos = new FileOutputStream(tempFile); 
 
-	    byte[] buff = new byte[1024];
-	    int current = 0; 
-	    while ((current = inStream.read(buff, 0, buff.length)) != -1) {
-	        fos.write(buff, 0, current);
-	    }
-
-	    fos.close();
-	    inStream.close();
+	        try {
+	            byte[] buff = new byte[1024];
+	            int current = 0; 
+	            while ((current = inStream.read(buff, 0, buff.length)) != -1) {
+	                fos.write(buff, 0, current);
+	            }
+	        } finally {
+	            fos.close();
+	            inStream.close();
+	        }
 	    
-	    tempFile.renameTo(f);
-	    f.setReadable(true, false);
+	        tempFile.renameTo(f);
+	        f.setReadable(true, false);
+	    } finally {
+	        ucon.disconnect();
+	        tempFile.delete();
+	    }
 	}
 
 	private static boolean isInsideFolder(File folder, File file) throws IOException {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -89,6 +90,40 @@ public class CustomSoundsTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragments_container) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void waitsBeforeLoadingAgain() throws Exception {
+        server.put(DATA, "{}");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clickPreference(activity, "select_custom_sounds");
+        waitFor(() -> server.requests(DATA) > 0);
+        Thread.sleep(1000);
+        assertEquals(1, server.requests(DATA));
+
+        publishData(server, 1, 1, "", sound(5, "mp3", 1));
+        waitFor(() -> server.requests(SOUNDS + "5.mp3") > 0);
+        Thread.sleep(1000);
+        assertEquals(1, server.requests(SOUNDS + "5.mp3"));
+
+        server.put(SOUNDS + "5.mp3", "five");
+        ViewGroup root = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.fragments_container).getView();
+        waitFor(() -> root.getChildCount() == 2);
+    }
+
+    @Test
+    public void restoredSettingsIgnoreTheSoundsTapWithoutAHandler() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        clickPreference(controller.get(), "select_custom_sounds");
+        ShadowLooper.idleMainLooper();
+        MainActivity activity = controller.recreate().get();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        Fragment top = activity.getFragmentManager().findFragmentById(R.id.fragments_container);
+        clickPreference(top.getView(), "select_custom_sounds");
+        ShadowLooper.idleMainLooper();
+        assertSame(top, activity.getFragmentManager().findFragmentById(R.id.fragments_container));
     }
 
     private static TextView title(RecyclerView list, int row) {

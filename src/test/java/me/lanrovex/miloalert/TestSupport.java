@@ -76,7 +76,12 @@ class TestSupport {
 
     /** Taps the settings row of the preference with the given key. */
     static void clickPreference(Activity activity, String key) {
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        clickPreference(activity.getWindow().getDecorView(), key);
+    }
+
+    /** Taps the row in the settings list that the given screen shows. */
+    static void clickPreference(View screen, String key) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
         list.performItemClick(null, position(list, key), 0);
     }
 

@@ -34,9 +34,8 @@ public class SettingsFragment extends PreferenceFragment{
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (selectCustomSoundHandler != null) {
+                    selectCustomSoundHandler.handle();
                 }
-
-                selectCustomSoundHandler.handle();
 
                 return true;
             }

@@ -57,10 +57,10 @@ public class SoundPreference extends CheckBoxPreference {
 
             mediaPlayer.setDataSource(getContext(), soundUri);
             mediaPlayer.prepare();
+
+            mediaPlayer.start();
         }
         catch (Exception ex){}
-
-        mediaPlayer.start();
     }
 
     @Override
