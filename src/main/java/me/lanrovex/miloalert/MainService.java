@@ -196,12 +196,10 @@ public class MainService extends IntentService {
 					boolean customOn = Common.defaultSharedPreferences.getBoolean("milo_custom_next_article_sound", false);
 					
 					if (hasCustom && customOn) {
-						String json = Common.customSharedPreferences.getString("nextArticleSound", null);
-						miloCustomSound = new JSONObject(json);
+						miloCustomSound = new JSONObject(Common.customSharedPreferences.getString("nextArticleSound", null));
 					}
 										
-					String json2 = Common.customSharedPreferences.getString("defaultSounds", "[]");
-					JSONArray arr = new JSONArray(json2);
+					JSONArray arr = new JSONArray(Common.customSharedPreferences.getString("defaultSounds", "[]"));
 					
 					miloDefaultSounds = new ArrayList<JSONObject>();
 					for (int i = 0; i < arr.length(); i++) {

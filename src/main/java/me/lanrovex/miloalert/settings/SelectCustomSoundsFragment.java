@@ -189,9 +189,8 @@ public class SelectCustomSoundsFragment extends Fragment {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = (DefaultSoundItem)LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_sound_item, parent, false);
-            ViewHolder viewHolder = new ViewHolder((DefaultSoundItem)v);
-            return viewHolder;
+            DefaultSoundItem v = (DefaultSoundItem)LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_sound_item, parent, false);
+            return new ViewHolder(v);
         }
 
         @Override
