@@ -111,10 +111,10 @@ public class SelectCustomSoundsFragment extends Fragment {
     private void goToList() {
         spinner.setVisibility(View.GONE);
 
-        addPreferenceFragment();
+        addSoundsList();
     }
 
-    private void addPreferenceFragment(){
+    private void addSoundsList(){
         recyclerView = new RecyclerView(fragmentRoot.getContext());
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
